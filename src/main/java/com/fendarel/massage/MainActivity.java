@@ -25,6 +25,7 @@ import com.fendarel.massage.massager.program.ProgramActivity;
 import com.fendarel.massage.usercenter.register.SelectCountryActivity;
 import com.fendarel.massage.util.GlideImageLoader;
 import com.fendarel.massage.util.MyLogUtil;
+import com.fendarel.massage.view.XieyiDialog;
 import com.youth.banner.Banner;
 
 import fenrolix.com.taxilibrary.DeviceInfo;
@@ -83,6 +84,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // request 10001 is granted.
         checkPermission();
         initView();
+        showXieyi();
+    }
+
+    /**
+     * The privacy prompt shows at each start until the user agrees once. Its popup needs an
+     * attached window, so it is posted to the decor view.
+     */
+    private void showXieyi() {
+        if (PreferencesUtils.getBoolean("XIEYI_AGREE", false)) {
+            return;
+        }
+        final XieyiDialog xieyiDialog = new XieyiDialog(this);
+        xieyiDialog.setOnClickListener(new XieyiDialog.OnClickListener() {
+            @Override
+            public void onClick() {
+                PreferencesUtils.putBoolean("XIEYI_AGREE", true);
+            }
+        });
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    xieyiDialog.show();
+                }
+            }
+        });
     }
 
     private void checkPermission() {

@@ -110,6 +110,7 @@ public class CountDownService extends Service
             @Override
             public void onFinish()
             {
+                countDownTimer = null;
                 onEnd();
             }
         }.start();
@@ -178,6 +179,7 @@ public class CountDownService extends Service
             @Override
             public void onFinish()
             {
+                countDownTimer = null;
                 onEnd();
             }
         }.start();

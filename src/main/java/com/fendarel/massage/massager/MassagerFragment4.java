@@ -485,6 +485,9 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         }
 
         MyApplication.getmContext().bindService(new Intent(MyApplication.getmContext(), MyBleService.class), bleConn, Context.BIND_AUTO_CREATE);
+        if (MyApplication.language >= 1 && MyApplication.language <= 3) {
+            MyApplication.getmContext().bindService(new Intent(MyApplication.getmContext(), VoiceService.class), voiceConn, Context.BIND_AUTO_CREATE);
+        }
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceive, initFilter());
     }
 
@@ -973,7 +976,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
 
                 if (redBagPopupWindow != null) {
                     redBagPopupWindow.initData();
-                    redBagPopupWindow.showAtLocation(mRootView.findViewById(R.id.main), Gravity.CENTER, 0, 0);
+                    redBagPopupWindow.showAtLocation((View) mRootView.findViewById(R.id.main), Gravity.CENTER, 0, 0);
                 }
             }
 
@@ -982,7 +985,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 if (params.getCode() == -43) {
                     if (redBagPopupWindow != null) {
                         redBagPopupWindow.initData();
-                        redBagPopupWindow.showAtLocation(mRootView.findViewById(R.id.main), Gravity.CENTER, 0, 0);
+                        redBagPopupWindow.showAtLocation((View) mRootView.findViewById(R.id.main), Gravity.CENTER, 0, 0);
                     }
                 } else if (params.getCode() == -45) {
                     ToastUtils.show("非微信登录，请使用微信登录才能使用红包功能");

@@ -79,7 +79,7 @@ public class MassagerPresenter implements MassagerContract.Presenter
             case ".LeProxy.ACTION_WRITE_DATA":
                 // A write acknowledgement triggers the next send, so the view sends commands one
                 // at a time.
-                mView.sendNext(address);
+                mView.sendNext(DataUtil.byteArrayToHex(intent.getByteArrayExtra(".LeProxy.EXTRA_DATA")));
                 break;
         }
     }

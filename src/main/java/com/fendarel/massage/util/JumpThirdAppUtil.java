@@ -238,6 +238,10 @@ public class JumpThirdAppUtil {
     }
 
     public static void checkAppInstall(Context context) {
+        baiduInstall = AppUtils.isAvilible(context, "com.baidu.BaiduMap");
+        gaodeInstall = AppUtils.isAvilible(context, "com.autonavi.minimap");
+        jdInstall = AppUtils.isAvilible(context, "com.jingdong.app.mall");
+        taobaoInstall = AppUtils.isAvilible(context, "com.taobao.taobao");
     }
 
 }

@@ -184,6 +184,7 @@ public class VideoPopupWindow extends PopupWindow {
     BroadcastReceiver wxReceive = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("Action_WX_OK")) onShareVideoComplete();
         }
     };
 

@@ -837,6 +837,12 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
     }
 
     private void filterRepeatAddress(List<PoiInfo> allPoi) {
+        if (allPoi == null) return;
+        Set<String> addresses = new java.util.HashSet<>();
+        for (java.util.Iterator<PoiInfo> it = allPoi.iterator(); it.hasNext(); ) {
+            PoiInfo pi = it.next();
+            if (!TextUtils.isEmpty(pi.address) && !addresses.add(pi.address)) it.remove();
+        }
     }
 
     @Override

@@ -116,6 +116,8 @@ public class ProgramActivity extends AppCompatActivity implements ProgramContrac
                 // Appends without clearing; only initLocal clears the list before filling it.
                 buweiBeanList.addAll(bean.getBuwei());
                 positionAdapter.notifyDataSetChanged();
+                fangAnBeanList.addAll(bean.getFangan());
+                diyAdapter.notifyDataSetChanged();
                 // Stays null until this succeeds, so until then the info link does nothing.
                 useHelpUrl = bean.getDetail();
             }

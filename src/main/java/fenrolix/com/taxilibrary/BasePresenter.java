@@ -1,0 +1,6 @@
+package fenrolix.com.taxilibrary;
+
+/** A screen's presenter; start begins its work. */
+public interface BasePresenter {
+    void start();
+}

@@ -1,0 +1,6 @@
+package fenrolix.com.taxilibrary;
+
+/** A screen's view, given its presenter. */
+public interface BaseView<T> {
+    void setPresenter(T presenter);
+}

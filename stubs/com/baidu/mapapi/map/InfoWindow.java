@@ -1,0 +1,30 @@
+/* Stand-in for the Baidu map info window (com.baidu.mapapi.map.InfoWindow): image, place, offset. */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class InfoWindow {
+    private final BitmapDescriptor bitmap;
+    private final LatLng position;
+    private final int yOffset;
+    private final OnInfoWindowClickListener listener;
+
+    public InfoWindow(BitmapDescriptor bitmap, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
+        this.bitmap = bitmap;
+        this.position = position;
+        this.yOffset = yOffset;
+        this.listener = listener;
+    }
+
+    public BitmapDescriptor getBitmapDescriptor() {
+        return bitmap;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick();
+    }
+}

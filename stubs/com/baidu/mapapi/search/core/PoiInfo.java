@@ -1,0 +1,17 @@
+/* Stand-in for the Baidu search place record (com.baidu.mapapi.search.core.PoiInfo). */
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+    public String uid;
+    public String name;
+    public String address;
+    public String phoneNum;
+    public LatLng location;
+
+    @Override
+    public String toString() {
+        return "PoiInfo: name = " + name + "; address = " + address + "; location = " + location;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Baidu search result type com.baidu.mapapi.search.poi.PoiIndoorResult: the app asks for no
+ * such search, so it holds nothing. */
+package com.baidu.mapapi.search.poi;
+
+public class PoiIndoorResult {
+}
