@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
@@ -292,6 +294,16 @@ public class MassagerTest {
         waitFor(BleService::isRunning);
         String before = text(R.id.tv_countdown);
         waitFor(() -> !before.equals(text(R.id.tv_countdown)));
+    }
+
+    @Test
+    public void warmSwitchHeatsAndToastsTheEcho() throws Exception {
+        start();
+        Switch warm = root.findViewById(R.id.sw_warm);
+        warm.setChecked(true);
+        waitFor(() -> BleService.isWarm() && "加热功能打开".equals(ShadowToast.getTextOfLatestToast()));
+        warm.setChecked(false);
+        waitFor(() -> !BleService.isWarm() && "加热功能关闭".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
