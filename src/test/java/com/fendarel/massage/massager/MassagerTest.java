@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,7 @@ import server.BackendServer;
 public class MassagerTest {
     private static final String IM = "A4:C1:38:00:00:01", UNKNOWN = "A4:C1:38:00:00:09";
     private static BackendServer server;
+    private ActivityController<MassagerActivity> controller;
     private MassagerActivity activity;
     private MassagerFragment4 fragment;
     private View root;
@@ -134,7 +136,8 @@ public class MassagerTest {
         neck.setName("Neck");
         neck.setPasteimgRes(R.drawable.position_jing);
         EventBusUtil.sendStickyEvent(new EventBusEvent(EventType.TYPE_MASSAGE_PROGRAM, new PositionBean(neck)));
-        activity = Robolectric.buildActivity(MassagerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MassagerActivity.class).setup();
+        activity = controller.get();
         fragment = (MassagerFragment4) activity.getFragmentManager().findFragmentById(R.id.content);
         root = fragment.getView();
         waitFor(() -> BleService.getLevel() == 0 && fragment.getView() != null);
@@ -341,15 +344,25 @@ public class MassagerTest {
 
     @Test
     public void voiceStartsTheMassagerOnTheFirstDevice() throws Exception {
-        VoiceService voice = Robolectric.setupService(VoiceService.class);
+        // A new screen with no program picked: the only sticky event is an earlier session's last tick.
+        controller.pause().stop().destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBusUtil.sendStickyEvent(new EventBusEvent(65540, 0L));
+        activity = Robolectric.buildActivity(MassagerActivity.class).setup().get();
+        fragment = (MassagerFragment4) activity.getFragmentManager().findFragmentById(R.id.content);
+        root = fragment.getView();
         int bound = 0;
         for (Object c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
             bound += c.getClass().getName().startsWith(MassagerFragment4.class.getName() + "$") ? 1 : 0;
         }
         assertEquals("countdown, BLE and voice", 3, bound);
-        voice.onWords(new java.util.ArrayList<>(Arrays.asList("blah", "neck")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BleService.SCAN_PERIOD + 1000));
+        assertFalse(LeProxy.getInstance().getmBleService().isConnected(IM)); // the first scan links nothing
+
+        Robolectric.setupService(VoiceService.class).onWords(new java.util.ArrayList<>(Arrays.asList("blah", "shoulder")));
         assertTrue(MyApplication.isUseXiaomei());
         waitFor(() -> visible(R.id.ll_level) && BleService.isRunning());
+        assertEquals(activity.getString(R.string.position_jian), text(R.id.tv_program));
     }
 
     @Test
