@@ -219,11 +219,12 @@ public class HomeTest {
     public void shopTabOpensJdAndTaobao() {
         HomeActivity a = home(0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_home_shop).getVisibility());
-        assertEquals("https://item.jd.com/1317992009.html", clickForUri(a, R.id.tv_jd_blood_pressure));
-        assertEquals("https://item.taobao.com/item.htm?id=757217264785", clickForUri(a, R.id.tv_taobao_thermometer));
+        assertEquals("https://item.jd.com/11940584871.html", clickForUri(a, R.id.tv_jd_blood_glucose));
+        assertEquals("https://item.taobao.com/item.htm?id=554653544708", clickForUri(a, R.id.tv_taobao_thermometer));
         install("com.jingdong.app.mall");
         install("com.taobao.taobao");
-        assertTrue(clickForUri(a, R.id.tv_jd_blood_glucose).startsWith("openapp.jdmobile://"));
+        String jd = clickForUri(a, R.id.tv_jd_blood_glucose);
+        assertTrue(jd, jd.startsWith("openapp.jdmobile://") && jd.contains("%22skuId%22:%2211940584871%22"));
         assertEquals("taobao://item.taobao.com/item.htm?id=558521180450", clickForUri(a, R.id.tv_taobao_blood_glucose));
     }
 

@@ -160,7 +160,7 @@ public class JumpThirdAppUtil {
         // activity.
         jdInstall = AppUtils.isAvilible(DeviceInfo.mContext,"com.jingdong.app.mall");
         if (!jdInstall) {
-            Uri uri = Uri.parse("https://item.jd.com/"+JD_COMMODITYID_BLOOD_PRESSURE+".html");
+            Uri uri = Uri.parse("https://item.jd.com/"+commodityId+".html");
             Intent intent = new Intent();
             intent.setData(uri);
             intent.setAction("android.intent.action.VIEW");
@@ -176,7 +176,7 @@ public class JumpThirdAppUtil {
         } else {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            intent.setData(Uri.parse("openapp.jdmobile://virtual?params=%7B%22sourceValue%22:%220_productDetail_97%22,%22des%22:%22productDetail%22,%22skuId%22:%221317992009%22,%22category%22:%22jump%22,%22sourceType%22:%22PCUBE_CHANNEL%22%7D"));
+            intent.setData(Uri.parse("openapp.jdmobile://virtual?params=%7B%22sourceValue%22:%220_productDetail_97%22,%22des%22:%22productDetail%22,%22skuId%22:%22"+commodityId+"%22,%22category%22:%22jump%22,%22sourceType%22:%22PCUBE_CHANNEL%22%7D"));
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
@@ -210,13 +210,12 @@ public class JumpThirdAppUtil {
                 context.startActivity(intent);
             }catch (Exception e) {
                 e.printStackTrace();
-                // If the app cannot take the link, this falls back to the web page. Both branches
-                // open the same fixed item page.
-                startTaobaoHtml(context,Uri.parse("https://item.taobao.com/item.htm?id=757217264785"));
+                // If the app cannot take the link, this falls back to the product's web page.
+                startTaobaoHtml(context,Uri.parse("https://item.taobao.com/item.htm?id="+commodityId));
             }
         }
         else {
-            startTaobaoHtml(context,Uri.parse("https://item.taobao.com/item.htm?id=757217264785"));
+            startTaobaoHtml(context,Uri.parse("https://item.taobao.com/item.htm?id="+commodityId));
         }
     }
 
