@@ -41,4 +41,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --max-res-version 29 \
   -M "$base/src/main/AndroidManifest.xml" -I "$fw" -S "$base/src/main/res" "${resargs[@]}" \
   --extra-packages "$extra" -J "$out/generated-sources/r" -F "$out/resources.ap_"
-echo "android_resource_apk=$out/resources.ap_" > "$out/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$out/resources.ap_" "$base/src/main/AndroidManifest.xml" \
+  > "$out/test-classes/com/android/tools/test_config.properties"
