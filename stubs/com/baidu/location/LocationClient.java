@@ -43,6 +43,10 @@ public class LocationClient {
         }
     }
 
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        listeners.remove(listener);
+    }
+
     /** A null option restores the defaults. */
     public void setLocOption(LocationClientOption option) {
         this.option = option == null ? new LocationClientOption() : option;

@@ -137,8 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Shows whatever mAlertDialog currently holds. Touching outside never dismisses it. Every key
-     * is consumed; back closes this activity when isForce is set, and otherwise only dismisses the
-     * dialog.
+     * is consumed; back dismisses the dialog, and also closes this activity when isForce is set.
      */
     public void showAlertDialog() {
         dialog = mAlertDialog.show();
@@ -148,6 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (KeyEvent.KEYCODE_BACK == keyCode) {
                     if (isForce) {
+                        dialog.dismiss();
                         MainActivity.this.finish();
                     } else {
                         dialog.dismiss();
@@ -212,9 +212,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 // This also runs after a parse failure, so the banner starts with whatever URLs
-                // were collected, possibly none.
-                banner.setImages(imgUrls);
-                banner.start();
+                // were collected, possibly none. Images load for no screen that is already gone.
+                if (!isDestroyed()) {
+                    banner.setImages(imgUrls);
+                    banner.start();
+                }
             }
 
             @Override
@@ -351,7 +353,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onResponse(final AppUpdate responseBean, ResponseCommonParamsBean responseCommonParamsBean) {
                 dismissProgressDialog();
-                if (responseBean != null) {
+                // An answer that arrives after the user has left this screen is dropped.
+                if (responseBean != null && !isFinishing() && !isDestroyed()) {
                     // The prompt appears only when the server's version code is strictly greater
                     // than the installed one.
                     if (responseBean.getVersion() > DeviceInfo.vcode.intValue()) {

@@ -37,6 +37,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mContext = this;
+        baseApplication = this;
 
         initUtils();
         mQueue = Volley.newRequestQueue(getApplicationContext());

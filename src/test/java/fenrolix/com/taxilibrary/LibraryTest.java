@@ -2,6 +2,8 @@ package fenrolix.com.taxilibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,5 +139,7 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("SYSTEM_NETWORK_ERROR", "SYSTEM_NETWORK_OK", "SYSTEM_REPEAT_TIME"), flags);
         app.unRegisterNetworkReceiver();
+        assertSame(app, BaseApplication.getInstance());
+        assertNotNull(BaseApplication.getInstance().getQueue());
     }
 }

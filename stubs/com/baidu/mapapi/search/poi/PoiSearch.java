@@ -36,6 +36,11 @@ public class PoiSearch {
         this.listener = listener;
     }
 
+    /** Searches after this reach no listener. */
+    public void destroy() {
+        listener = null;
+    }
+
     /**
      * Places whose name contains the keyword or whose kind equals it, within the radius of the
      * centre, nearest first when asked, page pageNum of pageCapacity places.

@@ -23,9 +23,9 @@ public class BluetoothUtil {
         // caller gets false.
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
-            // The enable dialog is shown only when enable() returns false. Its result comes back
-            // in onActivityResult with REQUEST_ENABLE_BT.
-            if (!mBluetoothAdapter.enable()) {
+            // The enable dialog is shown only when Bluetooth is off. Its result comes back in
+            // onActivityResult with REQUEST_ENABLE_BT.
+            if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 return false;

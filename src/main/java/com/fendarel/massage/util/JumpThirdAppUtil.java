@@ -55,7 +55,7 @@ public class JumpThirdAppUtil {
             // checkNavMapdialog, not here.
             Intent intent = Intent.getIntent("intent://map/direction?" +
                     "origin=latlng:"+start.getLat()+","+start.getLon()+"|name:我的位置"+"&" +   //起点
-                    "destination=latlng:"+end.getLat()+","+end.getLon()+"|name:"+end.getBuild()+ //终点
+                    "destination=latlng:"+end.getLat()+","+end.getLon()+"|name:"+Uri.encode(end.getBuild())+ //终点
                     "&mode=driving&"+          //导航路线方式
                     "region=深圳" +
                     "&src=fenrolix#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
@@ -76,7 +76,7 @@ public class JumpThirdAppUtil {
         }
         // Coordinates are used exactly as given. On the dialog path they have been converted with
         // gcjLocation() first; on the single-app path they arrive unchanged.
-        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("androidamap://route?sourceApplication=fenrolix&slat="+start.getLat()+"&slon="+start.getLon()+"&sname=我的位置&dlat="+end.getLat()+"&dlon=+"+end.getLon()+"&dname="+end.getBuild()+"&dev=0&m=0&t=2"));
+        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("androidamap://route?sourceApplication=fenrolix&slat="+start.getLat()+"&slon="+start.getLon()+"&sname=我的位置&dlat="+end.getLat()+"&dlon=+"+end.getLon()+"&dname="+Uri.encode(end.getBuild())+"&dev=0&m=0&t=2"));
         // The package set here limits the VIEW intent to one app, so no chooser is shown.
         intent.setPackage("com.autonavi.minimap");
         context.startActivity(intent);
@@ -145,6 +145,7 @@ public class JumpThirdAppUtil {
         else
         {
             String[] contents = { "您暂未下载任何地图应用，无法选择导航" };
+            ToastUtils.showLong(contents[0]);
         }
     }
     /**

@@ -128,7 +128,10 @@ public class RedBagPopupWindow extends PopupWindow {
 				try {
 					List<TaskBean.ReturnListBean> returnList = taskBean.getReturnList();
 					datas.clear();
-					datas.addAll(returnList);
+					// An answer without a list shows no tasks rather than the old ones.
+					if (returnList != null) {
+						datas.addAll(returnList);
+					}
 					mCommonAdapter.notifyDataSetChanged();
 
 				} catch (Exception e) {
@@ -179,15 +182,14 @@ public class RedBagPopupWindow extends PopupWindow {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// The filter admits only these three actions. OK closes the share popup, reports the
-			// stored task id and then reloads the list so the row shows its new state.
+			// The filter admits only these three actions. OK closes the share popup and reports the
+			// stored task id; the list is reloaded once the report is answered.
 			if (intent.getAction().equals("Action_WX_OK")) {
 
 				if (videoPopupWindow.isShowing()) videoPopupWindow.dismiss();
 
 				ToastUtils.show("分享成功");
 				requestService();
-				initData();
 			} else if (intent.getAction().equals("Action_WX_CANCEL")) {
 				ToastUtils.show("分享取消");
 			} else if (intent.getAction().equals("Action_WX_DENIED")) {
@@ -220,17 +222,17 @@ public class RedBagPopupWindow extends PopupWindow {
 		HttpService.getInstance().redTaskFinish("" + id, new NetworkCallback() {
 			@Override
 			public void onResponse(Object response, ResponseCommonParamsBean responseCommonParamsBean) {
-
+				initData();
 			}
 
 			@Override
 			public void onErrorResponse(ResponseCommonParamsBean responseCommonParamsBean) {
-
+				initData();
 			}
 
 			@Override
 			public void onErrorNetwork(String error) {
-
+				ToastUtils.show("网络错误，请重试");
 			}
 		});
 

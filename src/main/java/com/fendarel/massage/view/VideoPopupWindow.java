@@ -103,7 +103,8 @@ public class VideoPopupWindow extends PopupWindow {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
-
+                // The countdown ends with the popup; onPrepared posts it again on the next show.
+                mHandler.removeCallbacks(mRunnable);
             }
         });
         initData();
@@ -113,8 +114,8 @@ public class VideoPopupWindow extends PopupWindow {
      * 创建倒计时轮询任务并加载视频
      */
     public void initData() {
-        // Reposts itself every second after its first run. It is first posted only from
-        // onPrepared.
+        // Reposts itself every second after its first run, until the popup is dismissed. It is
+        // first posted only from onPrepared.
         mRunnable = new Runnable() {
             @Override
             public void run() {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -45,8 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -220,6 +224,23 @@ public class RedbagTest {
         entry.onResp(resp);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoCountdownStopsWhenThePopupCloses() throws Exception {
+        VideoPopupWindow video = new VideoPopupWindow(activity);
+        video.showAtLocation(activity.getWindow().getDecorView(), 0, 0, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("clip");
+        player.prepare();
+        VideoView view = video.getContentView().findViewById(R.id.video_view);
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        TextView time = video.getContentView().findViewById(R.id.tv_time);
+        assertEquals("01:05", time.getText().toString());
+        video.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("01:05", time.getText().toString());
     }
 
     @Test

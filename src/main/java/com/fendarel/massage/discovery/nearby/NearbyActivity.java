@@ -101,6 +101,7 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
      */
     private LocationClient mLocationClient;
     private MyLocationListener mMyLocationListener;
+    private EventObserver locationObserver;
 
     private boolean hasShowDrawer = false;
     private RecyclerView mRecyclerView;
@@ -355,7 +356,7 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
             moveToCenterlocation();
             searchNearby(MyApplication.myLocation);
         }
-        EventSubject.getInstance().registerObserver(new EventObserver() {
+        EventSubject.getInstance().registerObserver(locationObserver = new EventObserver() {
             @Override
             public void onChange(String flag, byte[] object) {
                 moveToCenterlocation();
@@ -387,10 +388,10 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
      */
     private void initLocationOption() {
         try {
-            LocationClient locationClient = new LocationClient(getApplicationContext());
+            mLocationClient = new LocationClient(getApplicationContext());
             LocationClientOption option = new LocationClientOption();
             //注册监听
-            locationClient.registerLocationListener(new MyLocationListener());
+            mLocationClient.registerLocationListener(mMyLocationListener = new MyLocationListener());
             option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
             option.setCoorType("gcj02");//可选，默认gcj02，设置返回的定位结果坐标系
 
@@ -406,7 +407,8 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
             option.setIsNeedAltitude(false);//可选，默认false，设置定位时是否需要海拔信息，默认不需要，除基础定位版本都可用
             option.setOpenAutoNotifyMode();//打开自动回调模式
             option.setOpenAutoNotifyMode(3000,1,1);//打开自动回调模式
-            locationClient.start();
+            mLocationClient.setLocOption(option);
+            mLocationClient.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -521,14 +523,16 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
         mapRootRl.setLayoutParams(mapLayoutParams);
     }
     /**
-     * A new PoiSearch is created per call. Results go to onGetPoiResult: up to 30 POIs on page 0
-     * within 3000 m, nearest first, with the keyword taken from the current type. A null target
-     * does nothing.
+     * One PoiSearch serves every call and is destroyed with the screen. Results go to
+     * onGetPoiResult: up to 30 POIs on page 0 within 3000 m, nearest first, with the keyword taken
+     * from the current type. A null target does nothing.
      */
     private void searchNearby(MyLocation target) {
         if(target == null) return;
-        mPoiSearch = PoiSearch.newInstance();
-        mPoiSearch.setOnGetPoiSearchResultListener(this);
+        if(mPoiSearch == null) {
+            mPoiSearch = PoiSearch.newInstance();
+            mPoiSearch.setOnGetPoiSearchResultListener(this);
+        }
 
         PoiNearbySearchOption option = new PoiNearbySearchOption()
                 .location(new LatLng(target.getLat(), target.getLon()))
@@ -570,6 +574,15 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
         // permission never allowed initMap to run.
         if(mBaiduMap != null) {
             mBaiduMap.setMyLocationEnabled(false);
+        }
+        // The location client, the location observer and the search end with the screen.
+        if(mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(mMyLocationListener);
+            mLocationClient.stop();
+        }
+        EventSubject.getInstance().removeObserver(locationObserver, "LBS_BAIDU_LOCATION_CHANGE");
+        if(mPoiSearch != null) {
+            mPoiSearch.destroy();
         }
         mMapView.onDestroy();
         mMapView = null;

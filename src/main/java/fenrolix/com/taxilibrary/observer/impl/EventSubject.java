@@ -25,6 +25,13 @@ public class EventSubject {
         }
     }
 
+    public void removeObserver(EventObserver observer, String flag) {
+        List<EventObserver> list = observers.get(flag);
+        if (list != null) {
+            list.remove(observer);
+        }
+    }
+
     /** Called by Notify. */
     public void notifyObservers(String flag, byte[] object) {
         List<EventObserver> list = observers.get(flag);

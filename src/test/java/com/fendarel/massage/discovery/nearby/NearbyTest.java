@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -55,6 +56,7 @@ import fenrolix.com.taxilibrary.utils.basic.PreferencesUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
+    private ActivityController<NearbyActivity> controller;
     private NearbyActivity activity;
     private BaiduMap map;
 
@@ -71,7 +73,8 @@ public class NearbyTest {
 
     /** Opens the screen for the flag and lets the fix, the delayed search and their answers arrive. */
     private void open(int flag) throws InterruptedException {
-        activity = Robolectric.buildActivity(NearbyActivity.class, new Intent().putExtra("NearbyFlag", flag)).setup().get();
+        controller = Robolectric.buildActivity(NearbyActivity.class, new Intent().putExtra("NearbyFlag", flag)).setup();
+        activity = controller.get();
         map = ((MapView) activity.findViewById(R.id.bmapView)).getMap();
         settle();
     }
@@ -105,6 +108,7 @@ public class NearbyTest {
     public void searchesKeywordWithinRadiusNearestFirstWithoutRepeatedAddress() throws Exception {
         open(1);
         assertEquals(22.5431, MyApplication.myLocation.getLat(), 1e-9);
+        assertEquals("深圳市", MyApplication.myLocation.getCity()); // the screen's option asks for the address
         // 福田区人民医院急诊部 repeats an address, 北大深圳医院 is 3.9 km off, stores do not match.
         assertEquals(Arrays.asList("福田区人民医院", "华强北社区健康服务中心", "深圳市第二人民医院", "深圳市儿童医院"), markerNames());
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recyclerview_nearby_content)).getAdapter().getItemCount());
@@ -182,6 +186,21 @@ public class NearbyTest {
         settle();
         assertNotSame(first, map.getOverlays().get(0));
         assertEquals("深圳市儿童医院", markerNames().get(2));
+    }
+
+    @Test
+    public void closedScreenGetsNoFixAndNoLocationChange() throws Exception {
+        Robolectric.buildActivity(NearbyActivity.class, new Intent().putExtra("NearbyFlag", 1)).create().destroy();
+        settle();
+        assertNull(MyApplication.myLocation);
+
+        open(1);
+        double lat = map.getMapStatus().target.latitude;
+        controller.pause().stop().destroy();
+        MyApplication.myLocation = new MyLocation.Builder(114.1, 22.6, 2).build();
+        EventSubject.getInstance().notifyObservers("LBS_BAIDU_LOCATION_CHANGE", null);
+        settle();
+        assertEquals(lat, map.getMapStatus().target.latitude, 1e-9); // the closed screen's map stays put
     }
 
     @Test
