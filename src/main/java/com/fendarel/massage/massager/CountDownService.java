@@ -289,6 +289,20 @@ public class CountDownService extends Service
         return START_STICKY;
     }
 
+    /**
+     * A countdown still running when the service goes away is cancelled with it.
+     */
+    @Override
+    public void onDestroy()
+    {
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate()
     {

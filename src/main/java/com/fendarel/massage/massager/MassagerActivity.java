@@ -116,6 +116,7 @@ public class MassagerActivity extends AppCompatActivity {
         }
     };
     private MassagerContract.Presenter mMassagerPresenter;
+    private boolean bound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,11 +125,16 @@ public class MassagerActivity extends AppCompatActivity {
         StatusBarUtil.setColor(this, getResources()
                 .getColor(R.color.bg_massage_title));
         mContext = this;
-        fragment = new MassagerFragment4();
-        // commit() runs asynchronously, so the presenter below is attached to the fragment before
-        // the fragment's views exist.
-        getFragmentManager().beginTransaction()
-                .add(R.id.content, fragment).commit();
+        // A recreated activity gets its fragment back from the saved state; only a new one adds it.
+        if (savedInstanceState != null) {
+            fragment = (MassagerFragment4) getFragmentManager().findFragmentById(R.id.content);
+        } else {
+            fragment = new MassagerFragment4();
+            // commit() runs asynchronously, so the presenter below is attached to the fragment
+            // before the fragment's views exist.
+            getFragmentManager().beginTransaction()
+                    .add(R.id.content, fragment).commit();
+        }
         // The presenter's constructor calls fragment.setPresenter.
         mMassagerPresenter = new MassagerPresenter(fragment);
         IntentFilter filter = new IntentFilter();
@@ -150,7 +156,7 @@ public class MassagerActivity extends AppCompatActivity {
         // Binds only while LeProxy holds no binder, so reopening the screen does not bind a second
         // time.
         if (LeProxy.getInstance().getmBleService() == null) {
-            MyApplication.getmContext().bindService(service,
+            bound = MyApplication.getmContext().bindService(service,
                     mConnection,
                     BIND_AUTO_CREATE);
         }
@@ -197,6 +203,11 @@ public class MassagerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBleReceiver);
+        // The connection holds this activity, so it is released here. BleService was started as
+        // well, so it keeps running and LeProxy keeps its binder.
+        if (bound) {
+            MyApplication.getmContext().unbindService(mConnection);
+        }
         // Stops the VoiceService started on permission grant. BleService is left running.
         MyApplication.getmContext().stopService(new Intent(mContext, VoiceService.class));
         MyApplication.setIsSelected(false);
@@ -236,10 +247,11 @@ public class MassagerActivity extends AppCompatActivity {
 
     private void initBle() {
         bleManager = new BleManager(mContext);
-        // finish() only schedules closing, so the lines below still run.
+        // finish() only schedules closing, so without BLE the rest is skipped.
         if (!bleManager.isSupportBle()) {
             ToastUtils.showLong("您的手机不支持蓝牙4.0");
             finish();
+            return;
         }
         bleManager.enableBluetooth();
         ClientManager.init(mContext);

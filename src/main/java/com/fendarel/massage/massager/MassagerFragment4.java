@@ -105,7 +105,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
 
     private float time = -1; //单位：秒
 
-    private int SCAN_TIME = 15 * 1000; // 扫描超时次数，每秒计数一次
+    private int SCAN_TIME = 15; // 扫描超时次数，每秒计数一次
     private int scanCount = 0;
 
     //开启handler
@@ -339,6 +339,11 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                     MyLogUtil.e("自动连接设备        " + isAutoConnect);
                     if (device.getAddress().equals(address)) {
                         MyLogUtil.e("开始自动连接设备");
+                        // One sighting is enough: the scan and its timeout end here, and a failed
+                        // connect starts them again through onError.
+                        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                        handler.removeCallbacks(scanRunnable);
+                        scanCount = 0;
                         onConnectDevice(device.getAddress());
                     }
                 }
@@ -690,7 +695,10 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         ivVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                videoPopupWindow.showAtLocation(MassagerFragment4.this.getView(), Gravity.CENTER, 0, 0);
+                // The popup exists only for languages 1 and 2 (see initPopupWindow).
+                if (videoPopupWindow != null) {
+                    videoPopupWindow.showAtLocation(MassagerFragment4.this.getView(), Gravity.CENTER, 0, 0);
+                }
             }
         });
     }
@@ -1175,7 +1183,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             if (powerTimer != null) {
                 // While a ramp is running, this step starts from nowLevel rather than from the
                 // level carried in the event.
-                level = nowLevel + 2;
+                level = Math.min(40, nowLevel + 2);
                 powers.clear();
                 powerTimer.cancel();
                 powerTimer = null;
@@ -1186,7 +1194,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             if (isPause) return;
             level = (int) eventBusEvent.getData();
             if (powerTimer != null) {
-                level = nowLevel - 2;
+                level = Math.max(0, nowLevel - 2);
                 powers.clear();
                 powerTimer.cancel();
                 powerTimer = null;

@@ -312,15 +312,59 @@ public class MassagerTest {
     @Test
     public void bluetoothOffResetsTheScreenAndAsks() throws Exception {
         start();
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+        activity.sendBroadcast(off);
         waitFor(() -> dialog(R.string.ble_close_tip) != null);
         assertFalse(visible(R.id.ll_level));
         assertTrue(visible(R.id.iv_start_use));
         assertFalse(MyApplication.isMassagaRun());
+        dialog(R.string.ble_close_tip).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adapter.isEnabled()); // the user is asked; Bluetooth is not switched on behind their back
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.sendBroadcast(off);
+        waitFor(() -> dialog(R.string.ble_close_tip) != null);
         dialog(R.string.ble_close_tip).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dropOutReconnectsOnFirstSightOrTimesOut() throws Exception {
+        start();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice im = adapter.getRemoteDevice(IM);
+        LeProxy.getInstance().getmBleService().disconnect(IM);
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(im, -60, new byte[0]);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty()); // one sighting, one reconnect
+        waitFor(() -> LeProxy.getInstance().getmBleService().isConnected(IM)
+                && activity.getString(R.string.device_connect_nor).equals(text(R.id.tv_device_connect)));
+        assertTrue(visible(R.id.ll_level));
+
+        shadowOf(adapter).setBondedDevices(new HashSet<>()); // gone for good: the connect times out
+        LeProxy.getInstance().getmBleService().disconnect(IM);
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(im, -60, new byte[0]);
+        waitFor(() -> visible(R.id.iv_start_use)); // 10 s connect timeout, then 15 s of scanning
+        assertFalse(visible(R.id.ll_level));
+        assertEquals(activity.getString(R.string.not_found_massager), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneFragmentWithItsPresenter() throws Exception {
+        controller.recreate();
+        int shown = 0;
+        for (android.app.Fragment f : controller.get().getFragmentManager().getFragments()) {
+            shown += f instanceof MassagerFragment4 ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        Field presenter = MassagerFragment4.class.getDeclaredField("mPresenter");
+        presenter.setAccessible(true);
+        assertNotNull(presenter.get(controller.get().getFragmentManager().findFragmentById(R.id.content)));
     }
 
     @Test
@@ -372,6 +416,7 @@ public class MassagerTest {
         Robolectric.buildActivity(com.fendarel.massage.massager.help.MassagerHelpActivity.class, help).setup();
         root.findViewById(R.id.iv_kefu).performClick();
         assertEquals("mqqwpa", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        root.findViewById(R.id.iv_video).performClick(); // English: no video popup, and no crash
     }
 
     @Test

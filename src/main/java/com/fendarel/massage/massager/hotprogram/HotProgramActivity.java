@@ -78,11 +78,14 @@ public class HotProgramActivity extends MsgBaseActivity {
      * 从网络加载数据
      */
     private void loadData() {
-        // pageNo++ sends the current page and then advances it, so the first call asks for page 1
-        // and the next for page 2, whether or not the request succeeds.
-        HttpService.getInstance().getProgramByPos(pos, pageNo++, new NetworkCallback() {
+        // Only an answered page advances pageNo, so a failed page is asked for again. An answer
+        // for another page than the one now due (an overlapping or pre-refresh request) is dropped.
+        final int page = pageNo;
+        HttpService.getInstance().getProgramByPos(pos, page, new NetworkCallback() {
             @Override
             public void onResponse(Object data, ResponseCommonParamsBean body) {
+                if (page != pageNo) return;
+                pageNo++;
                 MyLogUtil.e(data.toString());
                 refreshLayout.setRefreshing(false);
                 List<DIYProgramBean> list = new Gson().fromJson(data.toString(), new TypeToken<List<DIYProgramBean>>() {
@@ -98,11 +101,13 @@ public class HotProgramActivity extends MsgBaseActivity {
 
             @Override
             public void onErrorResponse(ResponseCommonParamsBean body) {
-
+                refreshLayout.setRefreshing(false);
+                ToastUtils.show(body.getErrorStr());
             }
 
             @Override
             public void onErrorNetwork(String error) {
+                refreshLayout.setRefreshing(false);
                 dismissProgressDialog();
                 ToastUtils.show(getResources().getString(R.string.text_err_net));
             }
@@ -113,7 +118,7 @@ public class HotProgramActivity extends MsgBaseActivity {
     protected void initView() {
         refreshLayout = findViewById(R.id.refresh_layout);
         refreshLayout.setProgressViewEndTarget(true, 400);
-        // The spinner stays on until a response arrives; only onResponse turns it off.
+        // The spinner stays on until an answer or a failure arrives.
         refreshLayout.setRefreshing(true);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -300,6 +300,8 @@ public class ProgramActivity extends AppCompatActivity implements ProgramContrac
 
     @Override
     protected void onDestroy() {
+        // dismissProgressDialog leaves the dialog to a finishing activity, so it is closed here.
+        mProgressDialog.dismiss();
         super.onDestroy();
         ActivityManager.getInstance().removeActivity(this);
     }
@@ -334,63 +336,63 @@ public class ProgramActivity extends AppCompatActivity implements ProgramContrac
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_jing) + "\",\n" +
                 "\t\t\"nameFlag\": \"1\",\n" +
-                "\t\t\"imgRes\": 2131230965,\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_jing + ",\n" +
                 "\t\t\"symptoms\": \"" + getResources().getString(R.string.symptoms_jing) + "\",\n" +
-                "\t\t\"pasteimgRes\": 2131230965\n" +
+                "\t\t\"pasteimgRes\": " + R.drawable.position_jing + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 4,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_zhou) + "\",\n" +
                 "\t\t\"nameFlag\": \"2\",\n" +
-                "\t\t\"imgRes\": 2131231205\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_zhou + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 7,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_jian) + "\",\n" +
                 "\t\t\"nameFlag\": \"3\",\n" +
-                "\t\t\"imgRes\": 2131230962\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_jian + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 10,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_xi) + "\",\n" +
                 "\t\t\"nameFlag\": \"4\",\n" +
-                "\t\t\"imgRes\": 2131231200\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_xi + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 13,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_yao) + "\",\n" +
                 "\t\t\"nameFlag\": \"5\",\n" +
-                "\t\t\"imgRes\": 2131231202\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_yao + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 16,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_tun) + "\",\n" +
                 "\t\t\"nameFlag\": \"6\",\n" +
-                "\t\t\"imgRes\": 2131231186\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_tun + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 19,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_datui) + "\",\n" +
                 "\t\t\"nameFlag\": \"7\",\n" +
-                "\t\t\"imgRes\": 2131230859\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_datui + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 22,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_xiaotui) + "\",\n" +
                 "\t\t\"nameFlag\": \"8\",\n" +
-                "\t\t\"imgRes\": 2131231197\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_xiaotui + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 25,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_geda) + "\",\n" +
                 "\t\t\"nameFlag\": \"9\",\n" +
-                "\t\t\"imgRes\": 2131230813\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_geda + "\n" +
                 "\t}, {\n" +
                 "\t\t\"id\": 28,\n" +
                 "\t\t\"language\": \"1\",\n" +
                 "\t\t\"name\": \"" + getResources().getString(R.string.position_huai) + "\",\n" +
                 "\t\t\"nameFlag\": \"10\",\n" +
-                "\t\t\"imgRes\": 2131230929\n" +
+                "\t\t\"imgRes\": " + R.drawable.position_huai + "\n" +
                 "\t}]";
 
 

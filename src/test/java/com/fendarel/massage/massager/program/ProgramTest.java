@@ -221,6 +221,36 @@ public class ProgramTest {
         assertEquals(a.getString(R.string.loding), footer(rv).getText().toString());
     }
 
+    @Test
+    public void hotListErrorsStopTheSpinnerAndRetryTheSamePage() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), HotProgramActivity.class).putExtra("POSITION", "1");
+        HotProgramActivity refused = Robolectric.buildActivity(HotProgramActivity.class, in).setup().get();
+        SwipeRefreshLayout spinner = refused.findViewById(R.id.refresh_layout);
+        waitFor(() -> !spinner.isRefreshing());
+        assertEquals("token invalid, please log in", ShadowToast.getTextOfLatestToast());
+
+        login();
+        String host = "127.0.0.1:" + server.getPort();
+        AccessLayerHost.getInstance().setHttpHost("127.0.0.1:1");
+        HotProgramActivity a = Robolectric.buildActivity(HotProgramActivity.class, in).setup().get();
+        SwipeRefreshLayout refresh = a.findViewById(R.id.refresh_layout);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(a.getString(R.string.text_err_net), ShadowToast.getTextOfLatestToast());
+        AccessLayerHost.getInstance().setHttpHost(host);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+        RecyclerView rv = list(a);
+        waitFor(() -> rv.getAdapter().getItemCount() == 21);
+        AccessLayerHost.getInstance().setHttpHost("127.0.0.1:1");
+        ShadowToast.reset();
+        loadMore(rv);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        AccessLayerHost.getInstance().setHttpHost(host);
+        loadMore(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 24); // page 2, not the page after it
+    }
+
     private static TextView footer(RecyclerView rv) throws InterruptedException {
         int last = rv.getAdapter().getItemCount() - 1;
         rv.scrollToPosition(last);
