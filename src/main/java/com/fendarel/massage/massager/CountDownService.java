@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.fendarel.massage.util.EventType;
 import com.fendarel.massage.util.MyLogUtil;
 import com.fendarel.massage.util.TimeUtil;
 import com.fendarel.massage.util.eventbus.EventBusEvent;
@@ -23,7 +24,8 @@ import fenrolix.com.taxilibrary.utils.basic.ToastUtils;
 
 /**
  * Bound service that counts a massage session down in whole seconds. Each tick sends a sticky
- * event with code 65540 carrying the remaining milliseconds, and the end sends code 65541.
+ * event with code TYPE_MASSAGER_TIME carrying the remaining milliseconds, and the end sends code
+ * TYPE_MASSAGER_END.
  */
 public class CountDownService extends Service
 {
@@ -41,7 +43,7 @@ public class CountDownService extends Service
             if (msg.what == 0)
             {
                 EventBusEvent busEvent = new EventBusEvent();
-                busEvent.setCode(65540);
+                busEvent.setCode(EventType.TYPE_MASSAGER_TIME);
                 MyLogUtil.e("发送时间指令         "+time);
                 busEvent.setData(endTime - System.currentTimeMillis());
                 EventBusUtil.sendStickyEvent(busEvent);
@@ -94,7 +96,7 @@ public class CountDownService extends Service
             public void onTick(long millisUntilFinished)
             {
                 EventBusEvent busEvent = new EventBusEvent();
-                busEvent.setCode(65540);
+                busEvent.setCode(EventType.TYPE_MASSAGER_TIME);
                 MyLogUtil.e("发送时间指令         "+millisUntilFinished+"    "+time);
                 busEvent.setData(millisUntilFinished);
                 EventBusUtil.sendStickyEvent(busEvent);
@@ -165,7 +167,7 @@ public class CountDownService extends Service
             public void onTick(long millisUntilFinished)
             {
                 EventBusEvent busEvent = new EventBusEvent();
-                busEvent.setCode(65540);
+                busEvent.setCode(EventType.TYPE_MASSAGER_TIME);
                 MyLogUtil.e("发送时间指令         "+millisUntilFinished+"    "+time);
                 busEvent.setData(millisUntilFinished);
                 EventBusUtil.sendStickyEvent(busEvent);
@@ -245,7 +247,7 @@ public class CountDownService extends Service
     private void onEnd()
     {
         isStart = false;
-        EventBusEvent event = new EventBusEvent(65541);
+        EventBusEvent event = new EventBusEvent(EventType.TYPE_MASSAGER_END);
         MyLogUtil.e("发送结束指令");
         EventBusUtil.sendEvent(event);
     }

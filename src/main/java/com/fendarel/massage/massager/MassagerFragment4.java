@@ -51,6 +51,7 @@ import com.fendarel.massage.service.MyBleService;
 import com.fendarel.massage.service.ServiceUtils;
 import com.fendarel.massage.service.VoiceService;
 import com.fendarel.massage.util.ClientManager;
+import com.fendarel.massage.util.EventType;
 import com.fendarel.massage.util.MyLogUtil;
 import com.fendarel.massage.util.QQUtils;
 import com.fendarel.massage.util.TimeUtil;
@@ -825,9 +826,9 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         if (selectEvent != null && selectEvent.getData() != null) {
             if (selectEvent.getData() instanceof DIYProgramBean) {
                 selectDiyProgram(selectEvent);
-            } else if (selectEvent.getData() instanceof ProgramBean.DataBean.BuweiBean || (selectEvent.getData() instanceof PositionBean && selectEvent.getCode() != 65558)) {
+            } else if (selectEvent.getData() instanceof ProgramBean.DataBean.BuweiBean || (selectEvent.getData() instanceof PositionBean && selectEvent.getCode() != EventType.TYPE_VOICE_START)) {
                 selectDefaultProgram(selectEvent);
-            } else if (selectEvent.getCode() == 65558) {
+            } else if (selectEvent.getCode() == EventType.TYPE_VOICE_START) {
                 selectDefaultProgram(selectEvent);
             }
         }
@@ -1069,12 +1070,12 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         // Any sticky event marks a program as selected. onResume otherwise sends the user back to
         // MainActivity.
         isSelectProgram = true;
-        if (eventBusEvent.getCode() == 65561) {
+        if (eventBusEvent.getCode() == EventType.TYPE_MASSAGE_PASUE) {
             if (!isPause) {
                 setUse2Pause(false);
                 isPause = true;
             }
-        } else if (eventBusEvent.getCode() == 65568) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_MASSAGE_RESUME) {
             if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()
                     && powerDialog.isShowing()) {
                 powerDialog.dismiss();
@@ -1084,7 +1085,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 setUse2Pause(true);
                 isPause = false;
             }
-        } else if (eventBusEvent.getCode() == 65569) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_MASSAGE_STOP) {
             stop();
         } else if (eventBusEvent.getData() instanceof DIYProgramBean) {
             if (!MyApplication.isMassagaRun()) {
@@ -1094,7 +1095,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 ToastUtils.show(getResources().getString(R.string.tips_select_other));
             }
 
-        } else if (eventBusEvent.getData() instanceof PositionBean && eventBusEvent.getCode() != 65558) {
+        } else if (eventBusEvent.getData() instanceof PositionBean && eventBusEvent.getCode() != EventType.TYPE_VOICE_START) {
             if (!MyApplication.isMassagaRun()) {
                 category = 1;
                 selectEvent = eventBusEvent;
@@ -1108,7 +1109,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             } else {
                 ToastUtils.show(getResources().getString(R.string.tips_select_other));
             }
-        } else if (eventBusEvent.getCode() == 65558) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_VOICE_START) {
             // This event starts a scan at once instead of waiting for the start button. The start
             // buttons stay locked until the scan reports back.
             if (!MyApplication.isMassagaRun()) {
@@ -1131,7 +1132,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             } else {
                 ToastUtils.show(getResources().getString(R.string.tips_select_other));
             }
-        } else if (eventBusEvent.getCode() == 65540) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_MASSAGER_TIME) {
             // The event data is the remaining time in milliseconds.
             long time = (long) eventBusEvent.getData();
             countDownTextView.setValue(time);
@@ -1153,7 +1154,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                     PreferencesUtils.putLong(TimeUtil.getUseTimeKey(), lastTime);
                 }
             }
-        } else if (eventBusEvent.getCode() == 65541) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_MASSAGER_END) {
             // Ends the session. isTimeEnd makes the scan callback stop, and makes onConnect drop
             // any connection that still completes.
             dismissProgressDialog();
@@ -1164,9 +1165,9 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
 
             isTimeEnd = true;
             stop();
-        } else if (eventBusEvent.getCode() == 65542) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_MASSAGER_SEND_DATAS) {
             send(address, (String) eventBusEvent.getData(), true);
-        } else if (eventBusEvent.getCode() == 65559) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_VOICE_LEVEL) {
             // Level events are ignored while paused, so a paused device is never sent a strength.
             if (isPause) return;
             level = (int) eventBusEvent.getData();
@@ -1177,7 +1178,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             }
             onLevelChange();
             MyLogUtil.e("收到强度：" + level);
-        } else if (eventBusEvent.getCode() == 1048945) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_VOICE_LEVEL_ADD) {
             if (isPause) return;
             level = (int) eventBusEvent.getData();
             if (powerTimer != null) {
@@ -1190,7 +1191,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             }
             onLevelChange();
             MyLogUtil.e("收到强度：" + level);
-        } else if (eventBusEvent.getCode() == 1048946) {
+        } else if (eventBusEvent.getCode() == EventType.TYPE_VOICE_LEVEL_DEC) {
             if (isPause) return;
             level = (int) eventBusEvent.getData();
             if (powerTimer != null) {

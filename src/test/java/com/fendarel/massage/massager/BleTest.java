@@ -21,6 +21,7 @@ import com.ble.ble.BleService;
 import com.fendarel.massage.massager.command.Command;
 import com.fendarel.massage.service.MyBleService;
 import com.fendarel.massage.util.BluetoothUtil;
+import com.fendarel.massage.util.EventType;
 import com.fendarel.massage.util.LeProxy;
 import com.fendarel.massage.util.eventbus.EventBusEvent;
 import com.fendarel.massage.util.eventbus.EventBusUtil;
@@ -173,7 +174,7 @@ public class BleTest {
 
         @Subscribe
         public void on(EventBusEvent e) {
-            got.add(e.getCode() == 65540 ? String.valueOf((Long) e.getData() / 1000) : "end");
+            got.add(e.getCode() == EventType.TYPE_MASSAGER_TIME ? String.valueOf((Long) e.getData() / 1000) : "end");
         }
     }
 

@@ -391,7 +391,7 @@ public class MassagerTest {
         // A new screen with no program picked: the only sticky event is an earlier session's last tick.
         controller.pause().stop().destroy();
         EventBus.getDefault().removeAllStickyEvents();
-        EventBusUtil.sendStickyEvent(new EventBusEvent(65540, 0L));
+        EventBusUtil.sendStickyEvent(new EventBusEvent(EventType.TYPE_MASSAGER_TIME, 0L));
         activity = Robolectric.buildActivity(MassagerActivity.class).setup().get();
         fragment = (MassagerFragment4) activity.getFragmentManager().findFragmentById(R.id.content);
         root = fragment.getView();

@@ -29,6 +29,7 @@ import com.fendarel.massage.service.MyBleService;
 import com.fendarel.massage.service.VoiceService;
 import com.fendarel.massage.task.VideoActivity;
 import com.fendarel.massage.usercenter.my.usehelp.WebViewActivity;
+import com.fendarel.massage.util.EventType;
 import com.fendarel.massage.util.TimeUtil;
 import com.fendarel.massage.util.eventbus.EventBusEvent;
 import com.fendarel.massage.util.eventbus.EventBusUtil;
@@ -272,11 +273,11 @@ public class RedbagTest {
         long now = System.currentTimeMillis();
         PreferencesUtils.putLong(TimeUtil.getStartTimeKey(), now - 60_000);
         PreferencesUtils.putLong(TimeUtil.getUseTimeKey(), 0);
-        EventBusUtil.sendEvent(new EventBusEvent(65540, 2000L));
+        EventBusUtil.sendEvent(new EventBusEvent(EventType.TYPE_MASSAGER_TIME, 2000L));
         assertTrue(PreferencesUtils.getLong(TimeUtil.getUseTimeKey(), 0) >= 60_000);
         assertEquals(0, state(3));
         PreferencesUtils.putLong(TimeUtil.getUseTimeKey(), (18 * 60 + 22) * 1000 - 60_000);
-        EventBusUtil.sendEvent(new EventBusEvent(65540, 2000L));
+        EventBusUtil.sendEvent(new EventBusEvent(EventType.TYPE_MASSAGER_TIME, 2000L));
         await(() -> state(3) == 1);
         assertEquals(0, PreferencesUtils.getLong(TimeUtil.getUseTimeKey(), -1));
     }
