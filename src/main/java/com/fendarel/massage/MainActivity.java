@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mLlMassage = (LinearLayout) findViewById(R.id.ll_massage);
-        mLlShop = (LinearLayout) findViewById(R.id.ll_shop);
-        mLlFind = (LinearLayout) findViewById(R.id.ll_find);
-        mLlMine = (LinearLayout) findViewById(R.id.ll_mine);
+        mLlMassage = findViewById(R.id.ll_massage);
+        mLlShop = findViewById(R.id.ll_shop);
+        mLlFind = findViewById(R.id.ll_find);
+        mLlMine = findViewById(R.id.ll_mine);
         mLlMassage.setOnClickListener(this);
         mLlShop.setOnClickListener(this);
         mLlFind.setOnClickListener(this);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.tv_find).setOnClickListener(this);
         findViewById(R.id.tv_mine).setOnClickListener(this);
 
-        banner = (Banner) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         initBanner();
     }
 

@@ -45,7 +45,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_home);
         mPanels = new View[]{findViewById(R.id.ll_home_shop), findViewById(R.id.ll_home_find),
                 findViewById(R.id.ll_home_mine)};
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_home);
+        TabLayout tabLayout = findViewById(R.id.tab_home);
         int[] titles = {R.string.home_shop, R.string.home_find, R.string.home_mine};
         for (int title : titles) {
             tabLayout.addTab(tabLayout.newTab().setText(title));
@@ -74,8 +74,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         for (int id : clickable) {
             findViewById(id).setOnClickListener(this);
         }
-        mTvGender = (TextView) findViewById(R.id.tv_gender);
-        mIvPhoto = (ImageView) findViewById(R.id.iv_photo);
+        mTvGender = findViewById(R.id.tv_gender);
+        mIvPhoto = findViewById(R.id.iv_photo);
         showGender();
     }
 

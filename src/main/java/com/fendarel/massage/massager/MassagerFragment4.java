@@ -616,11 +616,11 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
 
     @Override
     protected void initView(View rootView) {
-        tvTest = (TextView) rootView.findViewById(R.id.tv_test);
+        tvTest = rootView.findViewById(R.id.tv_test);
         rootView.findViewById(R.id.iv_title_back).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.tv_help).setVisibility(View.VISIBLE);
 
-        Switch switchs = (Switch) rootView.findViewById(R.id.sw_warm);
+        Switch switchs = rootView.findViewById(R.id.sw_warm);
         switchs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -645,29 +645,29 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             }
         });
 
-        countDownTextView = (CountDownTextView) rootView.findViewById(R.id.tv_countdown);
+        countDownTextView = rootView.findViewById(R.id.tv_countdown);
 
-        mDialProgress = (DialProgress) rootView.findViewById(R.id.dial_progress);
+        mDialProgress = rootView.findViewById(R.id.dial_progress);
         mDialProgress.setDial(true);
 
-        mTvLevelName = (TextView) rootView.findViewById(R.id.tv_level_name);
-        mTvLevel = (TextView) rootView.findViewById(R.id.tv_level);
-        mIvSub = (ImageView) rootView.findViewById(R.id.iv_sub);
-        mIvPlus = (ImageView) rootView.findViewById(R.id.iv_plus);
-        mIvBattery = (ImageView) rootView.findViewById(R.id.iv_battery);
-        mTvBattery = (TextView) rootView.findViewById(R.id.tv_power);
-        mIvDisconnect = (ImageView) rootView.findViewById(R.id.iv_disconnect);
-        mTvDisconnect = (TextView) rootView.findViewById(R.id.tv_disconnect);
+        mTvLevelName = rootView.findViewById(R.id.tv_level_name);
+        mTvLevel = rootView.findViewById(R.id.tv_level);
+        mIvSub = rootView.findViewById(R.id.iv_sub);
+        mIvPlus = rootView.findViewById(R.id.iv_plus);
+        mIvBattery = rootView.findViewById(R.id.iv_battery);
+        mTvBattery = rootView.findViewById(R.id.tv_power);
+        mIvDisconnect = rootView.findViewById(R.id.iv_disconnect);
+        mTvDisconnect = rootView.findViewById(R.id.tv_disconnect);
         iv_use = rootView.findViewById(R.id.iv_use);
 
-        mIvStartUse = (ImageView) rootView.findViewById(R.id.iv_start_use);
-        mLlBatteryDeviceState = (LinearLayout) rootView.findViewById(R.id.ll_battery_device_state);
-        mLlTime = (LinearLayout) rootView.findViewById(R.id.ll_time);
-        mLlLevel = (LinearLayout) rootView.findViewById(R.id.ll_level);
+        mIvStartUse = rootView.findViewById(R.id.iv_start_use);
+        mLlBatteryDeviceState = rootView.findViewById(R.id.ll_battery_device_state);
+        mLlTime = rootView.findViewById(R.id.ll_time);
+        mLlLevel = rootView.findViewById(R.id.ll_level);
         llNoProgram = rootView.findViewById(R.id.ll_no_program);
         mLlStar = rootView.findViewById(R.id.ll_start);
-        mIvPlay = (ImageView) rootView.findViewById(R.id.iv_play);
-        mTvStartUse = (TextView) rootView.findViewById(R.id.tv_start_use);
+        mIvPlay = rootView.findViewById(R.id.iv_play);
+        mTvStartUse = rootView.findViewById(R.id.tv_start_use);
         mTvDeviceConnect = rootView.findViewById(R.id.tv_device_connect);
 
         onProgramSelected(false);
@@ -691,7 +691,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             rootView.findViewById(R.id.ll_ad).setVisibility(View.GONE);
         }
 
-        final ImageView ivVideo = (ImageView) rootView.findViewById(R.id.iv_video);
+        final ImageView ivVideo = rootView.findViewById(R.id.iv_video);
         Glide.with(mContext).asGif().load(R.drawable.ic_video).into(ivVideo);
         ivVideo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -800,7 +800,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
     }
 
     private void initRolling() {
-        final VerticalADView adView = (VerticalADView) mRootView.findViewById(R.id.adview);
+        final VerticalADView adView = mRootView.findViewById(R.id.adview);
         HttpService.getInstance().getRollingWords(new NetworkCallback() {
             @Override
             public void onResponse(Object response, ResponseCommonParamsBean params) {

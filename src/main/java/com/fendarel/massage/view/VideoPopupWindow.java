@@ -211,9 +211,9 @@ public class VideoPopupWindow extends PopupWindow {
     }
 
     private void initView() {
-        mVideoView = (VideoView) mRootView.findViewById(R.id.video_view);
-        mTvTime = (TextView) mRootView.findViewById(R.id.tv_time);
-        mTvGo = (TextView) mRootView.findViewById(R.id.tv_go);
+        mVideoView = mRootView.findViewById(R.id.video_view);
+        mTvTime = mRootView.findViewById(R.id.tv_time);
+        mTvGo = mRootView.findViewById(R.id.tv_go);
         mTvGo.setVisibility(View.GONE);
         mTvGo.setOnClickListener(new View.OnClickListener() {
             @Override

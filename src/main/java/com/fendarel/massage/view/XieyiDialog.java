@@ -73,9 +73,9 @@ public class XieyiDialog extends PopupWindow {
     }
 
     private void initView() {
-        mTvContent = (TextView) mRootView.findViewById(R.id.tv_content);
-        mTvOk = (TextView) mRootView.findViewById(R.id.tv_ok);
-        mTvCancel =  (TextView) mRootView.findViewById(R.id.tv_cancel);
+        mTvContent = mRootView.findViewById(R.id.tv_content);
+        mTvOk = mRootView.findViewById(R.id.tv_ok);
+        mTvCancel =  mRootView.findViewById(R.id.tv_cancel);
         // Without LinkMovementMethod the ClickableSpan below never receives taps.
         mTvContent.setMovementMethod(LinkMovementMethod.getInstance());
         mTvContent.setText(getSpannerStr());

@@ -198,8 +198,8 @@ public class ProgramActivity extends AppCompatActivity implements ProgramContrac
     }
 
     private void initView() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivBack = (ImageView) findViewById(R.id.iv_title_back);
+        tvTitle = findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_title_back);
         tvTitle.setText(getResources().getString(R.string.massager_program));
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
