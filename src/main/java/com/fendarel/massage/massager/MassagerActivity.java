@@ -1,5 +1,6 @@
 package com.fendarel.massage.massager;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -171,9 +172,9 @@ public class MassagerActivity extends AppCompatActivity {
         }
     }
 
-    String[] permission = new String[]{"android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.WRITE_EXTERNAL_STORAGE"};
+    String[] permission = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -217,12 +218,11 @@ public class MassagerActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // resultCode 0 is RESULT_CANCELED and closes the screen. -1 is RESULT_OK and continues
-            // with BLE setup.
-            case 1010:
-                if (resultCode == 0) {
+            // RESULT_CANCELED closes the screen. RESULT_OK continues with BLE setup.
+            case BluetoothUtil.REQUEST_ENABLE_BT:
+                if (resultCode == RESULT_CANCELED) {
                     finish();
-                } else if (resultCode == -1) {
+                } else if (resultCode == RESULT_OK) {
                     initBle();
                 }
                 break;
@@ -231,9 +231,8 @@ public class MassagerActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. The event is consumed and MainActivity is opened instead of finishing
-        // this activity.
-        if (keyCode == 4) {
+        // The event is consumed and MainActivity is opened instead of finishing this activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onback();
             return true;
         }

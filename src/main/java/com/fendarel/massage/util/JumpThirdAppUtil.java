@@ -76,7 +76,7 @@ public class JumpThirdAppUtil {
         }
         // Coordinates are used exactly as given. On the dialog path they have been converted with
         // gcjLocation() first; on the single-app path they arrive unchanged.
-        Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("androidamap://route?sourceApplication=fenrolix&slat="+start.getLat()+"&slon="+start.getLon()+"&sname=我的位置&dlat="+end.getLat()+"&dlon=+"+end.getLon()+"&dname="+Uri.encode(end.getBuild())+"&dev=0&m=0&t=2"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://route?sourceApplication=fenrolix&slat="+start.getLat()+"&slon="+start.getLon()+"&sname=我的位置&dlat="+end.getLat()+"&dlon=+"+end.getLon()+"&dname="+Uri.encode(end.getBuild())+"&dev=0&m=0&t=2"));
         // The package set here limits the VIEW intent to one app, so no chooser is shown.
         intent.setPackage("com.autonavi.minimap");
         context.startActivity(intent);
@@ -144,8 +144,7 @@ public class JumpThirdAppUtil {
         }
         else
         {
-            String[] contents = { "您暂未下载任何地图应用，无法选择导航" };
-            ToastUtils.showLong(contents[0]);
+            ToastUtils.showLong("您暂未下载任何地图应用，无法选择导航");
         }
     }
     /**
@@ -164,9 +163,9 @@ public class JumpThirdAppUtil {
             Uri uri = Uri.parse("https://item.jd.com/"+commodityId+".html");
             Intent intent = new Intent();
             intent.setData(uri);
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.addCategory("android.intent.category.BROWSABLE");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             try {
                 // If no app handles the link, the exception is caught and only the stack trace is
                 // printed.
@@ -176,7 +175,7 @@ public class JumpThirdAppUtil {
             }
         } else {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("openapp.jdmobile://virtual?params=%7B%22sourceValue%22:%220_productDetail_97%22,%22des%22:%22productDetail%22,%22skuId%22:%22"+commodityId+"%22,%22category%22:%22jump%22,%22sourceType%22:%22PCUBE_CHANNEL%22%7D"));
             try {
                 context.startActivity(intent);
@@ -227,9 +226,9 @@ public class JumpThirdAppUtil {
     private static void startTaobaoHtml(Context context,Uri uri) {
         Intent intent = new Intent();
         intent.setData(uri);
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         try {
             context.startActivity(intent);
         } catch (Exception e) {
