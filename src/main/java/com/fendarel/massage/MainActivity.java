@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onErrorNetwork(String s) {
-                LogUtil.e(TAG, "版本更新:onErrorNetwork    " + s.toString());
+                LogUtil.e(TAG, "版本更新:onErrorNetwork    " + s);
                 // A network failure during the check is reported to the user as already being on
                 // the latest version.
                 ToastUtils.show(getResources().getString(R.string.latest_version));

@@ -142,7 +142,7 @@ public class MyApplication extends BaseApplication {
          * 重新定义app网络请求错误的提示信息给工具库
          */
         CommonString.ERROR_NETWORK = this.getResources().getString(R.string.network_error);
-        MyLogUtil.e("厂商" + android.os.Build.BRAND);
+        MyLogUtil.e("厂商" + Build.BRAND);
         initLanguage();
     }
 
@@ -177,12 +177,11 @@ public class MyApplication extends BaseApplication {
             applicationInfo = null;
         }
         // The fallback applies both when the package lookup fails and when CHANNEL is empty.
-        String channel = "DEFAULT";
         if (applicationInfo == null) {
             return "DEFAULT";
         }
         String value = applicationInfo.metaData.getString("CHANNEL");
-        return !TextUtils.isEmpty(value) ? value : channel;
+        return !TextUtils.isEmpty(value) ? value : "DEFAULT";
     }
 
 

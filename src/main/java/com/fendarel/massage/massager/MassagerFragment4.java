@@ -1076,7 +1076,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 isPause = true;
             }
         } else if (eventBusEvent.getCode() == EventType.TYPE_MASSAGE_RESUME) {
-            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()
+            if (getActivity() != null && !getActivity().isDestroyed()
                     && powerDialog.isShowing()) {
                 powerDialog.dismiss();
             }
@@ -1211,7 +1211,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
      * instead of reconnecting.
      */
     private void stop() {
-        if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()
+        if (getActivity() != null && !getActivity().isDestroyed()
                 && powerDialog.isShowing()) {
             powerDialog.dismiss();
         }
@@ -1471,7 +1471,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
 
                 dismissProgressDialog();
                 isDrop = true;
-                if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()
+                if (getActivity() != null && !getActivity().isDestroyed()
                         && !powerDialog.isShowing()) {
                     powerDialog.show();
                 }
@@ -1557,7 +1557,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 myBleService.sendComm(commands);
             } else if (data.equals(Command.SHUTDOWN)) {
                 dismissProgressDialog();
-                if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed())
+                if (getActivity() != null && !getActivity().isDestroyed())
                     showTipDialog(getResources().getString(R.string.massge_shutdown));
                 // autoDisconn is cleared before disconnecting, so onDisconnect/onError treat this
                 // as a deliberate end rather than a dropout to reconnect.

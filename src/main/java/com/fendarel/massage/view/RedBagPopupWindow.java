@@ -376,7 +376,6 @@ public class RedBagPopupWindow extends PopupWindow {
 
 				@Override
 				public void onErrorResponse(ResponseCommonParamsBean responseCommonParamsBean) {
-					responseCommonParamsBean.getCode();
 				}
 
 				@Override

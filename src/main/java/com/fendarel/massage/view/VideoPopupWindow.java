@@ -62,7 +62,6 @@ public class VideoPopupWindow extends PopupWindow {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what==0){
-                mVideoView.getCurrentPosition();
                 // Remaining time is duration minus position. For example, 65000 - 3000 = 62000 ms
                 // shows "01:02".
                 int time = mVideoView.getDuration() - mVideoView.getCurrentPosition();
@@ -243,7 +242,7 @@ public class VideoPopupWindow extends PopupWindow {
         req.message = msg;
         req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         boolean sent = wxApi.sendReq(req);
-        MyLogUtil.e("WXEntryActivity微信分享" + "" + sent);
+        MyLogUtil.e("WXEntryActivity微信分享" + sent);
     }
 
     private String buildTransaction(String type) {

@@ -79,6 +79,8 @@ import fenrolix.com.taxilibrary.view.RecyclerItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -851,8 +853,8 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
 
     private void filterRepeatAddress(List<PoiInfo> allPoi) {
         if (allPoi == null) return;
-        Set<String> addresses = new java.util.HashSet<>();
-        for (java.util.Iterator<PoiInfo> it = allPoi.iterator(); it.hasNext(); ) {
+        Set<String> addresses = new HashSet<>();
+        for (Iterator<PoiInfo> it = allPoi.iterator(); it.hasNext(); ) {
             PoiInfo pi = it.next();
             if (!TextUtils.isEmpty(pi.address) && !addresses.add(pi.address)) it.remove();
         }
