@@ -8,6 +8,7 @@ import fenrolix.com.taxilibrary.network.biz.NetworkCallback;
 import fenrolix.com.taxilibrary.observer.Notify;
 import fenrolix.com.taxilibrary.utils.basic.LogUtil;
 import fenrolix.com.taxilibrary.utils.basic.PreferencesUtils;
+import fenrolix.com.taxilibrary.utils.common.PreferencesConstans;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,7 +128,7 @@ public  class AccessLayerHost extends NetworkCallback<AccessTaxiHostBean> {
         try {
             object = new JSONObject(m);
             object.put("lastSaveTime", System.currentTimeMillis());
-            PreferencesUtils.putString("ACCESS_HOST" + isDebug, object.toString());
+            PreferencesUtils.putString(PreferencesConstans.ACCESS_HOST + isDebug, object.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -9,6 +9,7 @@ import fenrolix.com.taxilibrary.bean.HealthInfoListBean;
 import fenrolix.com.taxilibrary.bean.MyPoiInfo;
 import fenrolix.com.taxilibrary.utils.basic.LogUtil;
 import fenrolix.com.taxilibrary.utils.basic.PreferencesUtils;
+import fenrolix.com.taxilibrary.utils.common.PreferencesConstans;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -118,14 +119,14 @@ public enum Cache {
     }
 
     private  String getHospitalIsCollectString() {
-        String str =  PreferencesUtils.getString("HOSPITAL_POI" + DeviceInfo.uid);
+        String str =  PreferencesUtils.getString(PreferencesConstans.Collect.HOSPITAL_POI + DeviceInfo.uid);
         LogUtil.d(TAG, "getHospitalIsCollectString   " + str);
         return str;
     }
 
     private void saveHospitalIsCollectString(String s) {
         LogUtil.d(TAG, "saveHospitalIsCollectString   " + s);
-        PreferencesUtils.putString("HOSPITAL_POI" + DeviceInfo.uid, s);
+        PreferencesUtils.putString(PreferencesConstans.Collect.HOSPITAL_POI + DeviceInfo.uid, s);
     }
 
 
@@ -135,7 +136,7 @@ public enum Cache {
     public void saveHospitalIsCollectString(List<MyPoiInfo> list) {
         LogUtil.d(TAG, "saveHospitalIsCollectString   " + list);
         String s = JSON.toJSONString(list);
-        PreferencesUtils.putString("HOSPITAL_POI" + DeviceInfo.uid, s);
+        PreferencesUtils.putString(PreferencesConstans.Collect.HOSPITAL_POI + DeviceInfo.uid, s);
     }
 
     public  List<MyPoiInfo> getStoreCollectList() {
@@ -218,19 +219,19 @@ public enum Cache {
     }
 
     private  String getStoreIsCollectString() {
-        String str =  PreferencesUtils.getString( "STORE_POI" + DeviceInfo.uid);
+        String str =  PreferencesUtils.getString(PreferencesConstans.Collect.STORE_POI + DeviceInfo.uid);
         LogUtil.d(TAG, "getHospitalIsCollectString   " + str);
         return str;
     }
 
     private void saveStoreIsCollectString(String s) {
         LogUtil.d(TAG, "saveHospitalIsCollectString   " + s);
-        PreferencesUtils.putString("STORE_POI" + DeviceInfo.uid, s);
+        PreferencesUtils.putString(PreferencesConstans.Collect.STORE_POI + DeviceInfo.uid, s);
     }
 
     public void saveStoreIsCollectString(List<MyPoiInfo> list) {
         String s = JSON.toJSONString(list);
-        PreferencesUtils.putString("STORE_POI" + DeviceInfo.uid, s);
+        PreferencesUtils.putString(PreferencesConstans.Collect.STORE_POI + DeviceInfo.uid, s);
     }
 
     public  List<HealthInfoListBean> getNewsCollectList() {
@@ -289,14 +290,14 @@ public enum Cache {
     }
 
     private  String getNewsCollectString() {
-        String str =  PreferencesUtils.getString( "NEWS_POI" + DeviceInfo.uid);
+        String str =  PreferencesUtils.getString(PreferencesConstans.Collect.NEWS_POI + DeviceInfo.uid);
         LogUtil.d(TAG, "getNewsCollectString   " + str);
         return str;
     }
 
     private void saveNewsCollectString(String s) {
         LogUtil.d(TAG, "saveNewsCollectString   " + s);
-        PreferencesUtils.putString("NEWS_POI" + DeviceInfo.uid, s);
+        PreferencesUtils.putString(PreferencesConstans.Collect.NEWS_POI + DeviceInfo.uid, s);
     }
 
 

@@ -8,6 +8,7 @@ import com.baidu.mapapi.search.core.PoiInfo;
 import fenrolix.com.taxilibrary.bean.MyPoiInfo;
 import fenrolix.com.taxilibrary.utils.basic.LogUtil;
 import fenrolix.com.taxilibrary.utils.basic.PreferencesUtils;
+import fenrolix.com.taxilibrary.utils.common.PreferencesConstans;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -98,12 +99,12 @@ public enum CollectCache {
     }
 
     private  String getHospitalIsCollectString() {
-        String str =  PreferencesUtils.getString("HOSPITAL_POI" + DeviceInfo.phone);
+        String str =  PreferencesUtils.getString(PreferencesConstans.Collect.HOSPITAL_POI + DeviceInfo.phone);
         LogUtil.d(TAG, "getDownRemindStr   " + str);
         return str;
     }
 
     private void saveHospitalIsCollectString(String s) {
-        PreferencesUtils.putString("HOSPITAL_POI" + DeviceInfo.phone, s);
+        PreferencesUtils.putString(PreferencesConstans.Collect.HOSPITAL_POI + DeviceInfo.phone, s);
     }
 }
