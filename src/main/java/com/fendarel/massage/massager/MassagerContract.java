@@ -20,7 +20,7 @@ public interface MassagerContract
          */
         void saveLog(int type,int status,int id);
 
-        void diyAdd(int deviceId);
+        void diyAdd(int diyId);
     }
     interface View extends BaseView<Presenter>
     {
@@ -29,10 +29,10 @@ public interface MassagerContract
         void onConnect(String address);
         void autoConnect();
         void showPower(int power);
-        void sendNext(String address);
+        void sendNext(String btMsg);
 
         void initState();
 
-        void onDataRead(String strPowed);
+        void onDataRead(String data);
     }
 }

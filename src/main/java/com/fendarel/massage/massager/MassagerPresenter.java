@@ -58,22 +58,22 @@ public class MassagerPresenter implements MassagerContract.Presenter
                 break;
             case ".LeProxy.ACTION_DATA_AVAILABLE":
                 final byte[] data = intent.getByteArrayExtra(".LeProxy.EXTRA_DATA");
-                String strPowed = DataUtil.byteArrayToHex(data);
+                String reply = DataUtil.byteArrayToHex(data);
                 // Power replies are matched by the Command.POWER substring. Everything else goes
                 // to the view as raw hex.
-                if (strPowed.contains(Command.POWER))
+                if (reply.contains(Command.POWER))
                 {
-                    LogUtil.save("","返回—电量",strPowed);
-                    MyLogUtil.e("返回的电量---->>>     " + strPowed);
+                    LogUtil.save("","返回—电量",reply);
+                    MyLogUtil.e("返回的电量---->>>     " + reply);
                     // The last two hex characters are the final byte, read as base 16, e.g.
                     // "...5A" gives 90.
-                    strPowed = strPowed.substring(strPowed.length() - 2, strPowed.length());
-                    mView.showPower(Integer.valueOf(strPowed, 16));
+                    reply = reply.substring(reply.length() - 2, reply.length());
+                    mView.showPower(Integer.valueOf(reply, 16));
                 }
                 else
                 {
-                    MyLogUtil.e("返回的数据---->>>     " + strPowed);
-                    mView.onDataRead(strPowed);
+                    MyLogUtil.e("返回的数据---->>>     " + reply);
+                    mView.onDataRead(reply);
                 }
                 break;
             case ".LeProxy.ACTION_WRITE_DATA":
@@ -107,9 +107,9 @@ public class MassagerPresenter implements MassagerContract.Presenter
         });
     }
     @Override
-    public void diyAdd(int deviceId)
+    public void diyAdd(int diyId)
     {
-        HttpService.getInstance().diyUseAdd(deviceId, new NetworkCallback()
+        HttpService.getInstance().diyUseAdd(diyId, new NetworkCallback()
         {
             @Override
             public void onResponse(Object response, ResponseCommonParamsBean mResponseBean)

@@ -24,16 +24,16 @@ public class BleDataUtils {
     }
 
     /**校验位后两位*/
-    private static String getEndData(List<Integer> is){
+    private static String getEndData(List<Integer> bytes){
         // The sum starts at 2 and only the last two hex digits are kept, e.g. sum 0x1A3 gives
         // "A3". int2Hex pads sums below 16, so there are always at least two chars.
-        int jamiData=2;
-        for (int b:is){
-            jamiData+=b;
+        int checkSum=2;
+        for (int b:bytes){
+            checkSum+=b;
         }
-        String jiamis=int2Hex(jamiData+"");
-        jiamis=jiamis.substring(jiamis.length()-2,jiamis.length());
-        return jiamis;
+        String checkHex=int2Hex(checkSum+"");
+        checkHex=checkHex.substring(checkHex.length()-2,checkHex.length());
+        return checkHex;
     }
 
     /** 只取前9个字节 */
