@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.ble.api.DataUtil;
 import com.fendarel.massage.massager.command.Command;
+import com.fendarel.massage.util.LeProxy;
 import com.fendarel.massage.util.MyLogUtil;
 
 import fenrolix.com.taxilibrary.bean.ResponseCommonParamsBean;
@@ -31,33 +32,33 @@ public class MassagerPresenter implements MassagerContract.Presenter
     public void onBlueToothConnect(Intent intent)
     {
         // Can be null for actions that carry no address.
-        final String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+        final String address = intent.getStringExtra(LeProxy.EXTRA_ADDRESS);
         // A null action would throw NullPointerException in a String switch.
         switch (intent.getAction())
         {
-            case ".LeProxy.ACTION_CONNECT_ERROR":
+            case LeProxy.ACTION_CONNECT_ERROR:
                 MyLogUtil.e("ACTION_CONNECT_ERROR");
                 mView.onError("连接失败");
                 break;
-            case ".LeProxy.ACTION_CONNECT_TIMEOUT":
+            case LeProxy.ACTION_CONNECT_TIMEOUT:
                 MyLogUtil.e("ACTION_CONNECT_TIMEOUT");
                 mView.onError("连接超时");
                 break;
-            case ".LeProxy.ACTION_GATT_CONNECTED":
+            case LeProxy.ACTION_GATT_CONNECTED:
                 MyLogUtil.e("ACTION_GATT_CONNECTED");
                 break;
-            case ".LeProxy.ACTION_GATT_DISCONNECTED":
+            case LeProxy.ACTION_GATT_DISCONNECTED:
                 MyLogUtil.e("ACTION_GATT_DISCONNECTED");
                 mView.onDisconnect();
                 break;
             // The view is told it is connected only after service discovery. GATT_CONNECTED alone
             // is just logged.
-            case ".LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
+            case LeProxy.ACTION_GATT_SERVICES_DISCOVERED:
                 MyLogUtil.e("ACTION_GATT_SERVICES_DISCOVERED");
                 mView.onConnect(address);
                 break;
-            case ".LeProxy.ACTION_DATA_AVAILABLE":
-                final byte[] data = intent.getByteArrayExtra(".LeProxy.EXTRA_DATA");
+            case LeProxy.ACTION_DATA_AVAILABLE:
+                final byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
                 String reply = DataUtil.byteArrayToHex(data);
                 // Power replies are matched by the Command.POWER substring. Everything else goes
                 // to the view as raw hex.
@@ -76,10 +77,10 @@ public class MassagerPresenter implements MassagerContract.Presenter
                     mView.onDataRead(reply);
                 }
                 break;
-            case ".LeProxy.ACTION_WRITE_DATA":
+            case LeProxy.ACTION_WRITE_DATA:
                 // A write acknowledgement triggers the next send, so the view sends commands one
                 // at a time.
-                mView.sendNext(DataUtil.byteArrayToHex(intent.getByteArrayExtra(".LeProxy.EXTRA_DATA")));
+                mView.sendNext(DataUtil.byteArrayToHex(intent.getByteArrayExtra(LeProxy.EXTRA_DATA)));
                 break;
         }
     }
