@@ -196,7 +196,7 @@ public class MyApplication extends BaseApplication {
             }
             String pr = location.getProvince();
             String city = location.getCity();
-            MyLocation.Builder builder = new MyLocation.Builder(location.getLongitude(), location.getLatitude(), 2);
+            MyLocation.Builder builder = new MyLocation.Builder(location.getLongitude(), location.getLatitude(), MyLocation.TYPE_BD09);
             builder.citycode(location.getCityCode());
             builder.province(pr);
             builder.city(city);

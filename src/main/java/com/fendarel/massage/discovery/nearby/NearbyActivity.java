@@ -476,7 +476,7 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
             public void onClick(View v) {
                 MyLocation target = null;
                 if(poiInfo != null && poiInfo.location != null){
-                    target = new MyLocation.Builder(poiInfo.location.longitude,poiInfo.location.latitude,2).building(poiInfo.name).build();
+                    target = new MyLocation.Builder(poiInfo.location.longitude,poiInfo.location.latitude,MyLocation.TYPE_BD09).building(poiInfo.name).build();
                 }
                 if(MyApplication.myLocation != null) {
                     JumpThirdAppUtil.checkNavMapdialog(mContext, MyApplication.myLocation,target);
@@ -615,7 +615,7 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
             String city = location.getCity();
             // Longitude comes before latitude in this builder, the same order used for POI targets
             // below.
-            MyLocation.Builder builder = new MyLocation.Builder(location.getLongitude(),location.getLatitude(),2);
+            MyLocation.Builder builder = new MyLocation.Builder(location.getLongitude(),location.getLatitude(),MyLocation.TYPE_BD09);
             builder.citycode(location.getCityCode());
             builder.province(province);
             builder.city(city);
@@ -777,7 +777,7 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
             if(v<pullDataDistance){
                 return;
             }
-            lastMapCenterLocation = new MyLocation.Builder(target.longitude,target.latitude,2).build();
+            lastMapCenterLocation = new MyLocation.Builder(target.longitude,target.latitude,MyLocation.TYPE_BD09).build();
         }else{
             lastMapCenterLocation = MyApplication.myLocation;
         }
@@ -948,7 +948,7 @@ public class NearbyActivity extends BaseActivity implements BaiduMap.OnMapStatus
                 public void onClick(View v) {
                     MyLocation target = null;
                     if(bean != null && bean.location != null){
-                        target = new MyLocation.Builder(bean.location.longitude,bean.location.latitude,2).building(bean.name).build();
+                        target = new MyLocation.Builder(bean.location.longitude,bean.location.latitude,MyLocation.TYPE_BD09).building(bean.name).build();
                     }
                     if(MyApplication.myLocation != null) {
                         JumpThirdAppUtil.checkNavMapdialog(mContext,MyApplication.myLocation,target);

@@ -197,7 +197,7 @@ public class NearbyTest {
         open(1);
         double lat = map.getMapStatus().target.latitude;
         controller.pause().stop().destroy();
-        MyApplication.myLocation = new MyLocation.Builder(114.1, 22.6, 2).build();
+        MyApplication.myLocation = new MyLocation.Builder(114.1, 22.6, MyLocation.TYPE_BD09).build();
         EventSubject.getInstance().notifyObservers("LBS_BAIDU_LOCATION_CHANGE", null);
         settle();
         assertEquals(lat, map.getMapStatus().target.latitude, 1e-9); // the closed screen's map stays put
