@@ -113,7 +113,7 @@ public class RedbagTest {
     private DailyTaskView row(int i) {
         RecyclerView rv = popup.getContentView().findViewById(R.id.recyclerview);
         CommonAdapter adapter = (CommonAdapter) rv.getAdapter();
-        ViewHolder holder = (ViewHolder) adapter.onCreateViewHolder(rv, 0);
+        ViewHolder holder = adapter.onCreateViewHolder(rv, 0);
         adapter.onBindViewHolder(holder, i);
         return holder.getView(R.id.dtv);
     }

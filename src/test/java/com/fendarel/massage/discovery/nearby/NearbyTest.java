@@ -67,7 +67,7 @@ public class NearbyTest {
         Field f = NearbyActivity.class.getDeclaredField("lastMapCenterLocation");
         f.setAccessible(true);
         f.set(null, null);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
